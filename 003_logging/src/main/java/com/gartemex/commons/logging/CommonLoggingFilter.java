@@ -45,9 +45,9 @@ public class CommonLoggingFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         String ignoreBodySizeStr = filterConfig.getInitParameter("ignoreBodySize");
         if (ignoreBodySizeStr != null && !ignoreBodySizeStr.trim().isEmpty()) {
-            // A value that is not a plain number makes Long.valueOf throw NumberFormatException,
-            // so init fails. The check trims, but the parse does not.
-            ignoreBodySize = Long.valueOf(ignoreBodySizeStr);
+            // A value that is not a number makes Long.valueOf throw NumberFormatException, so init
+            // fails.
+            ignoreBodySize = Long.valueOf(ignoreBodySizeStr.trim());
         }
 
         String mergeString = filterConfig.getInitParameter("mergeRequestAndResponse");
