@@ -26,7 +26,7 @@ public class CommonLoggingFilter implements Filter {
     /**
      * body size bigger than 2k, do not print body log
      */
-    private long ignoreBodySize = 2048;
+    private long ignoreBodySize = LoggerWrapper.IGNORE_BODY_SIZE;
 
     /**
      * false: print request and response log, true: print into one log.
