@@ -71,7 +71,7 @@ public class CommonLoggingFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
             throws IOException, ServletException {
         // Taken before wrapping, so the total also covers wrapper setup and the request log.
-        long last = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
         HttpServletResponse httpResponse = (HttpServletResponse) servletResponse;
 
@@ -80,15 +80,15 @@ public class CommonLoggingFilter implements Filter {
         final String path = httpRequest.getRequestURI() + (queryString != null ? "?" + queryString : "");
         // Every cast to RequestWrapper or ResponseWrapper below is only reached when this flag is
         // true.
-        boolean traceLogEnabled = log.isInfoEnabled();
+        boolean infoLogEnabled = log.isInfoEnabled();
 
-        if (traceLogEnabled) {
+        if (infoLogEnabled) {
             servletRequest = new RequestWrapper(httpRequest, ignoreBodySize);
             servletResponse = new ResponseWrapper(httpResponse, ignoreBodySize);
         }
 
         // the wrappers only exist when info logging is enabled
-        if (traceLogEnabled && !merge) {
+        if (infoLogEnabled && !merge) {
             logRequest((RequestWrapper) servletRequest, method, path);
         }
 
@@ -97,7 +97,7 @@ public class CommonLoggingFilter implements Filter {
             // unchanged.
             filterChain.doFilter(servletRequest, servletResponse);
         } finally {
-            if (traceLogEnabled) {
+            if (infoLogEnabled) {
                 try {
                     if (!merge) {
                         logResponse((ResponseWrapper) servletResponse, method, path);
@@ -106,7 +106,7 @@ public class CommonLoggingFilter implements Filter {
                     }
 
                     if (totalTime) {
-                        logTotalTime((RequestWrapper) servletRequest, method, path, last);
+                        logTotalTime((RequestWrapper) servletRequest, method, path, startTime);
                     }
                 } catch (Exception e) {
                     log.error("Print log error", e);
@@ -183,12 +183,12 @@ public class CommonLoggingFilter implements Filter {
         log.info(sb.toString());
     }
 
-    private void logTotalTime(RequestWrapper httpRequest, String method, String path, long last) {
+    private void logTotalTime(RequestWrapper httpRequest, String method, String path, long startTime) {
         String requestBodyString = getRequestBodyString(httpRequest);
         StringBuilder totalTimeMsg = new StringBuilder();
 
         // Wall-clock milliseconds, measured after the response log has been written.
-        long total = System.currentTimeMillis() - last;
+        long total = System.currentTimeMillis() - startTime;
         totalTimeMsg.append("TotalTime ").append(total).append(" ms ")
                 .append("Request ").append(method).append(" ").append(path)
                 .append(" for ").append(requestBodyString);
