@@ -9,9 +9,7 @@ public class DefFileNameFactory implements IFileNameFactory {
 
 	@Override
 	public String createName() {
-		UUID uid = UUID.randomUUID();
-		String newfileName = uid.toString();
-		return newfileName;
+		return UUID.randomUUID().toString();
 	}
 
 }
