@@ -102,13 +102,13 @@ public class CsvMapper<T> implements ICsvMapper<T> {
 	}
 
 	@Override
-	public void toCsv(Writer writer, List<T> T) throws Exception {
+	public void toCsv(Writer writer, List<T> list) throws Exception {
 		CSVPrinter printer = CSVFormat.DEFAULT.print(writer);
 		for (Field field : fields) {
 			printer.print(title(field));
 		}
 		printer.println();
-		for (T item : T) {
+		for (T item : list) {
 			for (Field field : fields) {
 				printer.print(field.get(item));
 			}

@@ -17,5 +17,5 @@ public interface ICsvMapper<T> {
 
 	List<T> fromCsv(Reader reader);
 
-	void toCsv(Writer writer, List<T> T) throws Exception;
+	void toCsv(Writer writer, List<T> list) throws Exception;
 }
